@@ -1,0 +1,9 @@
+package de.galberel.weltwald;
+
+/**
+ * Receives the outcome of a background job on the UI thread; CopyUtil passes the target file path
+ * as result.
+ */
+public interface AsyncCallback {
+  void onPostExecute(Object result);
+}
