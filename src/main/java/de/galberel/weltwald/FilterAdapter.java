@@ -72,9 +72,9 @@ public class FilterAdapter extends ArrayAdapter<String> implements Filterable {
           String[] values = text.split(",");
           for (String value : values) {
             if (value.trim().toLowerCase().startsWith(testString)) {
-              // An entry is added once for every matching part, so "Bay, Bay" typed as "ba"
-              // appears twice.
+              // The first matching part adds the entry, so "Bay, Bay" typed as "ba" appears once.
               filteredStrings.add(text);
+              break;
             }
           }
         }
