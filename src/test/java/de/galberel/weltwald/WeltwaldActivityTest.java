@@ -280,8 +280,10 @@ public class WeltwaldActivityTest {
   @Test
   public void typingSuggestsMatchingTreeNamesOnceSorted() throws Exception {
     start();
+    FilterAdapter adapter = (FilterAdapter) searchField().getAdapter();
     assertEquals(Arrays.asList("Sequoiadendron giganteum", "Stieleiche, Sommereiche"),
-        suggestions((FilterAdapter) searchField().getAdapter(), "s"));
+        suggestions(adapter, "s"));
+    assertEquals(Arrays.asList("Stieleiche, Sommereiche"), suggestions(adapter, "SOM"));
   }
 
   @Test
