@@ -25,7 +25,6 @@ public class MapView extends FrameLayout {
 
   private final List<Layer> layers = new ArrayList<Layer>();
   private final Envelope extent = new Envelope();
-  private boolean loaded;
   private boolean paused;
   private boolean esriLogoVisible;
   private OnStatusChangedListener onStatusChangedListener;
@@ -39,8 +38,7 @@ public class MapView extends FrameLayout {
   public void addLayer(Layer layer) {
     layer.mapView = this;
     layers.add(layer);
-    if (!loaded) {
-      loaded = true;
+    if (layers.size() == 1) {
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
@@ -58,7 +56,7 @@ public class MapView extends FrameLayout {
   }
 
   public boolean isLoaded() {
-    return loaded;
+    return !layers.isEmpty();
   }
 
   /** Shows that envelope; an empty one leaves the extent as it is. */
