@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +21,7 @@ public class CopyUtil {
 
   /**
    * Shows a blocking progress dialog while the copy runs off the UI thread, then hands the target
-   * path to the callback.
+   * path to the callback, or null if the copy failed.
    */
   private class CopyTask extends AsyncTask<Void, Void, Void> {
 
@@ -64,6 +65,9 @@ public class CopyUtil {
       }
       catch (Exception e) {
         Log.e(TAG, e.getMessage());
+        // A failed copy leaves no partial file and hands no path to the callback.
+        new File(targetFilePath).delete();
+        targetFilePath = null;
       }      
       finally {        
         // The source stream is always closed here, so the caller must not reuse it after copyFile.

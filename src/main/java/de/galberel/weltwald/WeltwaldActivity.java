@@ -367,8 +367,11 @@ public class WeltwaldActivity extends Activity implements AsyncCallback {
         String dataVersion = "0.1";
         // Without version.txt the stored version stays "0.1", so existing data is kept only if the
         // app's versionName is exactly "0.1".
-        if(versionFile.exists())
-          dataVersion = new BufferedReader(new FileReader(versionFile)).readLine();
+        if(versionFile.exists()) {
+          BufferedReader reader = new BufferedReader(new FileReader(versionFile));
+          dataVersion = reader.readLine();
+          reader.close();
+        }
 
         // Delete old data if the versions do not conform
         if(!appVersionName.equals(dataVersion)) {
@@ -398,7 +401,7 @@ public class WeltwaldActivity extends Activity implements AsyncCallback {
       // Copy basemap TPK if necessary
       String basemapFilePath = targetFileDir + basemapFileName;
       // An existing file counts as complete and sets the flag at once; a missing one starts a copy
-      // whose completion is reported to onPostExecute with this same path string.
+      // whose success is reported to onPostExecute with this same path string.
       if (new File(basemapFilePath).exists()) {
         Log.i(TAG, "Basemap TPK file already copied.");
         basemapCopied = true;

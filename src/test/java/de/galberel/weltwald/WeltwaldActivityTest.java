@@ -223,6 +223,22 @@ public class WeltwaldActivityTest {
   }
 
   @Test
+  public void failedCopyLoadsNoDataAndIsRetriedOnNextStart() throws Exception {
+    launch();
+    // The basemap cannot be written: a folder stands at its path.
+    File blocked = new File(dataDir, "Weltwald.tpk");
+    assertTrue(blocked.mkdir());
+
+    finishCopies();
+    assertFalse(blocked.exists());
+    assertTrue(mapView.getLayers().isEmpty());
+
+    start();
+    assertEquals(asset("Weltwald.tpk"), read("Weltwald.tpk"));
+    assertEquals(11, mapView.getLayers().size());
+  }
+
+  @Test
   public void laterStartWithSameVersionKeepsData() throws Exception {
     start();
     Files.write(new File(dataDir, "Weltwald.tpk").toPath(), "kept".getBytes("UTF-8"));
