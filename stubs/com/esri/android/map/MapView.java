@@ -26,7 +26,6 @@ public class MapView extends FrameLayout {
   private final List<Layer> layers = new ArrayList<Layer>();
   private final Envelope extent = new Envelope();
   private boolean paused;
-  private boolean esriLogoVisible;
   private OnStatusChangedListener onStatusChangedListener;
   private OnSingleTapListener onSingleTapListener;
   private LocationDisplayManager locationDisplayManager;
@@ -123,8 +122,8 @@ public class MapView extends FrameLayout {
     return paused;
   }
 
+  /** Draws no logo, as it draws nothing else. */
   public void setEsriLogoVisible(boolean visible) {
-    esriLogoVisible = visible;
   }
 
   public LocationDisplayManager getLocationDisplayManager() {
