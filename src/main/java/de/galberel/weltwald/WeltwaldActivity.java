@@ -546,7 +546,7 @@ public class WeltwaldActivity extends Activity implements AsyncCallback {
       infoPointFeatureLayer = new FeatureLayer(infoPointFeatureTable);
       // The info points are drawn only at scales larger than 1:5000, that is, when zoomed in
       // beyond that scale.
-      infoPointFeatureLayer.setMinScale(5.0E3);
+      infoPointFeatureLayer.setMinScale(5000);
       mapView.addLayer(infoPointFeatureLayer);
     } catch (Exception e) {
       Log.e(TAG, e.getMessage());
@@ -633,7 +633,7 @@ public class WeltwaldActivity extends Activity implements AsyncCallback {
         headerLayout.setOrientation(LinearLayout.HORIZONTAL);
         // The header text takes all the remaining width via weight 1 and the close button keeps
         // its natural width via weight 0, so the button sits at the right edge.
-        headerLayout.setBackgroundColor(0xFFFFFF00);
+        headerLayout.setBackgroundColor(Color.YELLOW);
 
         // Show popup title on popup header
         TextView headerText = new TextView(this);
@@ -686,7 +686,7 @@ public class WeltwaldActivity extends Activity implements AsyncCallback {
         for (int i = 0; i < attributes.size(); i++) {
 
           // Attribute for field
-          Attribute attribute = (Attribute) attributes.get(i);
+          Attribute attribute = attributes.get(i);
           // Create a table row for each attribute.
           TableRow row = new TableRow(this);
           // Create the TextView for the column
