@@ -840,7 +840,7 @@ public class WeltwaldActivity extends Activity implements AsyncCallback {
           if (result != null) {
             // Starts empty and grows through merge with each matched polygon's envelope, so the
             // final zoom covers all matches.
-            Envelope extent = new Envelope();
+            Envelope resultExtent = new Envelope();
             for (Object entry : result) {
               if (entry instanceof Feature) {
                 Feature feature = (Feature) entry;
@@ -854,11 +854,11 @@ public class WeltwaldActivity extends Activity implements AsyncCallback {
                 Envelope polygonEnvelope = new Envelope();
                 // queryEnvelope writes the polygon's bounding box into the envelope passed in.
                 polygon.queryEnvelope(polygonEnvelope);
-                extent.merge(polygonEnvelope);
+                resultExtent.merge(polygonEnvelope);
               }
             }
             // Zoom to the extent of the selected features
-            mapView.setExtent(extent, 30, true);
+            mapView.setExtent(resultExtent, 30, true);
           }
         }
 
